@@ -157,9 +157,9 @@ public class SiprecSession {
     public static String currentTimestamp() {
         Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
         // This produces UTC time with no separators in the time part and no zone suffix, for
-        // example "2024-03-05T142530". The formatter keeps the JVM default zone, so the GMT
-        // calendar does not change the output zone.
+        // example "2024-03-05T142530". The formatter takes the calendar's zone.
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HHmmss");
+        sdf.setTimeZone(calendar.getTimeZone());
         Date currentDate = calendar.getTime();
         String dateOut = sdf.format(currentDate);
         return dateOut;
