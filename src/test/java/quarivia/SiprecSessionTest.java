@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.TimeZone;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -70,7 +69,7 @@ public class SiprecSessionTest {
         SiprecSession session = new SiprecSession(SiprecSession.ROLE_REMOTE, call(engine));
         assertEquals("", session.buildXml());
         engine.close();
-        assertTrue(new String(Files.readAllBytes(f.toPath()), "UTF-8").contains("ERROR, get xml not for src"));
+        assertTrue(LogWriterTest.read(f).contains("ERROR, get xml not for src"));
     }
 
     @Test
