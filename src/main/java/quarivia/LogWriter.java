@@ -86,7 +86,7 @@ public class LogWriter extends Thread {
             // safety threshold
             if ((e.level <= 1 && queue.size() > 1000 * chanDiv3)
                     || (e.level > 1 && e.level < 5 && queue.size() > 800 * chanDiv3)
-                    || (e.level > 5 && queue.size() > 500 * chanDiv3)) {
+                    || (e.level >= 5 && queue.size() > 500 * chanDiv3)) {
                 // drop entries, replacing one with an overflow warning at most once a minute
                 if (lastOverflowWarnTime != 0 && PhoneEngine.now() - lastOverflowWarnTime <= 60000) {
                     return;
@@ -162,10 +162,10 @@ public class LogWriter extends Thread {
             running = true;
             int byteCntTC = 0;
             int rateLimiter = 0;
-            // finished is set at the start of a pass, so one more take and dispatch still happen
-            // after a stop request.
+            // After a stop request the loop keeps taking entries until the queue is empty; finished
+            // is then set, so it ends after this pass.
             while (finished == false) {
-                if (stopRequested || owner == null) {
+                if ((stopRequested || owner == null) && queue.isEmpty()) {
                     finished = true; // exit after this pass
                 }
                 try {

@@ -45,10 +45,6 @@ public class PhoneEngine {
     public void close() {
         try {
             closing = true;
-            long start = now();
-            while (!logWriter.queue.isEmpty() && logWriter.isAlive() && now() - start < 5000) {
-                sleepMs(10);
-            }
             logWriter.shutdown();
             logWriter.join(5000);
             if (logFileWriter != null) logFileWriter.close();
