@@ -156,9 +156,9 @@ public class SiprecSession {
 
     public static String currentTimestamp() {
         Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
-        // This produces UTC time with no separators in the time part and no zone suffix, for
-        // example "2024-03-05T142530". The formatter takes the calendar's zone.
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HHmmss");
+        // This produces UTC time with a 'Z' suffix, for example "2024-03-05T14:25:30Z". The
+        // formatter takes the calendar's zone.
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
         sdf.setTimeZone(calendar.getTimeZone());
         Date currentDate = calendar.getTime();
         String dateOut = sdf.format(currentDate);
@@ -187,9 +187,7 @@ public class SiprecSession {
             // local session info
             xml += "<session session_id=\"PARAM_SESSIONID\">";
             xml += "<sipSessionID>PARAM_SIPSESSIONID;remote=PARAM_REMOTE_SIPSESSIONID</sipSessionID>";
-            // CALLID and CONFCALLID are not among the replaced placeholders, so they appear
-            // literally in the output.
-            xml += "<sipCallID>CALLID;remote=CONFCALLID</sipCallID>";
+            xml += "<sipCallID>PARAM_SIPSESSIONID;remote=PARAM_REMOTE_SIPSESSIONID</sipCallID>";
             xml += "</session>";
 
             // local user info

@@ -47,6 +47,7 @@ public class SiprecSessionTest {
         Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder()
                 .parse(new ByteArrayInputStream(xml.getBytes("UTF-8")));
         assertEquals("call-1@host;remote=conf-2@host", text(doc, "sipSessionID", 0));
+        assertEquals("call-1@host;remote=conf-2@host", text(doc, "sipCallID", 0));
         assertEquals("sip:alice@example.com", attr(doc, "nameID", 0, "aor"));
         assertEquals("Alice & <Co>", text(doc, "name", 0));
         assertEquals("sip:bob@example.com", attr(doc, "nameID", 1, "aor"));
@@ -93,8 +94,8 @@ public class SiprecSessionTest {
         try {
             TimeZone.setDefault(TimeZone.getTimeZone("Pacific/Kiritimati"));
             String stamp = SiprecSession.currentTimestamp();
-            assertTrue(stamp, stamp.matches("\\d{4}-\\d{2}-\\d{2}T\\d{6}"));
-            SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd'T'HHmmss");
+            assertTrue(stamp, stamp.matches("\\d{4}-\\d{2}-\\d{2}T\\d{2}:\\d{2}:\\d{2}Z"));
+            SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
             utc.setTimeZone(TimeZone.getTimeZone("UTC"));
             assertTrue(stamp, Math.abs(utc.parse(stamp).getTime() - System.currentTimeMillis()) < 60000);
         } finally {
