@@ -25,6 +25,7 @@ public class PhoneEngine {
     boolean flushPending = false;
     boolean closing = false;
     LogWriter logWriter = null;
+    SimpleDateFormat logTimeFormat = new SimpleDateFormat("HH:mm:ss.SSS"); // logger thread only
 
     public PhoneEngine(String logFile) {
         try {
@@ -87,7 +88,7 @@ public class PhoneEngine {
     void writeLog(int level, String message, String detail) {
         try {
             if (message == null) return;
-            String text = new SimpleDateFormat("HH:mm:ss.SSS").format(new Date(now())) + " " + level + " " + message;
+            String text = logTimeFormat.format(new Date(now())) + " " + level + " " + message;
             if (detail != null) text += "\n" + detail;
             if (logToFile) {
                 logFileWriter.write(text + "\n");
