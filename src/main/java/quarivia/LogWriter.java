@@ -73,20 +73,20 @@ public class LogWriter extends Thread {
         // below, and 4 when not compact at a level above 8 but not above 10. With a factor of 4,
         // level-2 entries are dropped above 3200 queued entries.
         if (queue.size() > 1000) {
-            int chanDiv3 = 1;
-            if (!PhoneEngine.compactMode) chanDiv3++;
+            int capFactor = 1;
+            if (!PhoneEngine.compactMode) capFactor++;
             if (owner.logLevel > 5) {
-                chanDiv3++;
+                capFactor++;
                 if (owner.logLevel > 8) {
-                    chanDiv3++;
-                    if (owner.logLevel > 10) chanDiv3++;
+                    capFactor++;
+                    if (owner.logLevel > 10) capFactor++;
                 }
             }
-            chanDiv3 += PhoneEngine.queueSizeFactor;
+            capFactor += PhoneEngine.queueSizeFactor;
             // safety threshold
-            if ((e.level <= 1 && queue.size() > 1000 * chanDiv3)
-                    || (e.level > 1 && e.level < 5 && queue.size() > 800 * chanDiv3)
-                    || (e.level >= 5 && queue.size() > 500 * chanDiv3)) {
+            if ((e.level <= 1 && queue.size() > 1000 * capFactor)
+                    || (e.level > 1 && e.level < 5 && queue.size() > 800 * capFactor)
+                    || (e.level >= 5 && queue.size() > 500 * capFactor)) {
                 // drop entries, replacing one with an overflow warning at most once a minute
                 if (lastOverflowWarnTime != 0 && PhoneEngine.now() - lastOverflowWarnTime <= 60000) {
                     return;
@@ -160,7 +160,6 @@ public class LogWriter extends Thread {
             } catch (Throwable t) {
             }
             running = true;
-            int byteCntTC = 0;
             int rateLimiter = 0;
             // After a stop request the loop keeps taking entries until the queue is empty; finished
             // is then set, so it ends after this pass.
