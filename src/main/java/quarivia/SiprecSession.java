@@ -2,7 +2,6 @@ package quarivia;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
-import java.util.Date;
 import java.util.TimeZone;
 import java.util.UUID;
 
@@ -160,9 +159,7 @@ public class SiprecSession {
         // formatter takes the calendar's zone.
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
         sdf.setTimeZone(calendar.getTimeZone());
-        Date currentDate = calendar.getTime();
-        String dateOut = sdf.format(currentDate);
-        return dateOut;
+        return sdf.format(calendar.getTime());
     }
 
     String buildXml() {
@@ -174,7 +171,6 @@ public class SiprecSession {
                 return xml;
             }
             initDefaults();
-            xml="";
             // start doc
             xml += "<?xml version=\"1.0\" encoding=\"UTF-8\"?>";
 
